@@ -1,0 +1,26 @@
+package net.melnozo.captainTsumbasa.utils;
+
+import android.content.Context;
+import android.content.res.Resources;
+import android.graphics.drawable.Drawable;
+import android.os.Build;
+import android.support.graphics.drawable.VectorDrawableCompat;
+
+public class ImageVector {
+
+    /**
+     * Uses the compat loader below Lollipop, where res.getDrawable(int, Theme) does not exist.
+     * Returns null when the context or its theme is null.
+     */
+    public Drawable getDrawable(Context context, Resources res, int icon){
+        if(context != null){
+            Resources.Theme getTheme = context.getTheme();
+            if(getTheme != null){
+                return Build.VERSION.SDK_INT < Build.VERSION_CODES.LOLLIPOP ?
+                        VectorDrawableCompat.create(res, icon, context.getTheme()) : res.getDrawable(icon, context.getTheme());
+            }
+        }
+
+        return null;
+    }
+}
