@@ -1,0 +1,74 @@
+package net.melnozo.captainTsumbasa.utils;
+
+import android.content.Context;
+import android.os.AsyncTask;
+
+import java.io.ByteArrayOutputStream;
+import java.io.InputStream;
+import java.net.HttpURLConnection;
+import java.net.URL;
+
+/**
+ * One GET of url off the main thread. onStart runs on the main thread first, then onFinish with
+ * the body, or null when the request fails or doesn't answer 200. host goes out as the request's
+ * Host header.
+ */
+public class YtConn extends AsyncTask<Void, Void, String> {
+    private final Context context;
+    private final String url;
+    private final String host;
+    private final Response response;
+
+    public interface Response {
+        void onStart();
+
+        void onFinish(String data);
+    }
+
+    public YtConn(Context context, String url, String host, Response response) {
+        this.context = context;
+        this.url = url;
+        this.host = host;
+        this.response = response;
+    }
+
+    @Override
+    protected void onPreExecute() {
+        response.onStart();
+    }
+
+    @Override
+    protected String doInBackground(Void... params) {
+        HttpURLConnection connection = null;
+        try {
+            connection = (HttpURLConnection) new URL(url).openConnection();
+            connection.setConnectTimeout(15000);
+            connection.setReadTimeout(15000);
+            connection.setRequestProperty("Host", host);
+            if (connection.getResponseCode() != HttpURLConnection.HTTP_OK) {
+                return null;
+            }
+            InputStream input = connection.getInputStream();
+            ByteArrayOutputStream body = new ByteArrayOutputStream();
+            byte[] buffer = new byte[8192];
+            int read;
+            while ((read = input.read(buffer)) != -1) {
+                body.write(buffer, 0, read);
+            }
+            input.close();
+            return body.toString("UTF-8");
+        } catch (Exception e) {
+            e.printStackTrace();
+            return null;
+        } finally {
+            if (connection != null) {
+                connection.disconnect();
+            }
+        }
+    }
+
+    @Override
+    protected void onPostExecute(String data) {
+        response.onFinish(data);
+    }
+}
