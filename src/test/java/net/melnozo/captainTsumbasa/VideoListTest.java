@@ -5,10 +5,13 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
+import android.graphics.drawable.TransitionDrawable;
 import android.os.Looper;
 import android.support.v4.widget.SwipeRefreshLayout;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
+import android.view.ViewGroup;
+import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -81,13 +84,14 @@ public class VideoListTest {
         View first = list.findViewHolderForAdapterPosition(0).itemView;
         assertEquals("Captain Tsubasa Movie 1: Europe Daikessen", ((TextView) first.findViewById(R.id.title)).getText().toString());
         assertEquals("1:00:42", ((TextView) first.findViewById(R.id.duration)).getText().toString());
-        await(() -> first.findViewById(R.id.duration).getVisibility() == View.VISIBLE
-                && ((android.widget.ImageView) first.findViewById(R.id.thumb)).getDrawable() != null);
+        // the thumbnail fades in over the placeholder once it loads
+        await(() -> ((ImageView) first.findViewById(R.id.thumb)).getDrawable() instanceof TransitionDrawable);
+        assertEquals(View.VISIBLE, first.findViewById(R.id.duration).getVisibility());
 
         scrollToEnd();
         View ad = list.findViewHolderForAdapterPosition(8).itemView;
         assertEquals(View.GONE, ad.findViewById(R.id.content).getVisibility());
-        assertTrue(((android.view.ViewGroup) ad.findViewById(R.id.bannerads)).getChildAt(0) instanceof AdView);
+        assertTrue(((ViewGroup) ad.findViewById(R.id.bannerads)).getChildAt(0) instanceof AdView);
     }
 
     @Test
