@@ -7,7 +7,6 @@ import android.os.AsyncTask;
 
 import java.io.InputStream;
 import java.net.HttpURLConnection;
-import java.net.URL;
 
 /**
  * Fetches and decodes the image at url off the main thread, then hands the Bitmap, or null on any
@@ -32,9 +31,7 @@ public class SmartBitmap extends AsyncTask<Void, Void, Bitmap> {
     protected Bitmap doInBackground(Void... params) {
         HttpURLConnection connection = null;
         try {
-            connection = (HttpURLConnection) new URL(url).openConnection();
-            connection.setConnectTimeout(15000);
-            connection.setReadTimeout(15000);
+            connection = YtConn.connect(url);
             if (connection.getResponseCode() != HttpURLConnection.HTTP_OK) {
                 return null;
             }

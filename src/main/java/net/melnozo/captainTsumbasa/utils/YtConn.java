@@ -4,6 +4,7 @@ import android.content.Context;
 import android.os.AsyncTask;
 
 import java.io.ByteArrayOutputStream;
+import java.io.IOException;
 import java.io.InputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
@@ -37,13 +38,21 @@ public class YtConn extends AsyncTask<Void, Void, String> {
         response.onStart();
     }
 
+    /**
+     * A GET of url with the timeouts SmartBitmap shares.
+     */
+    static HttpURLConnection connect(String url) throws IOException {
+        HttpURLConnection connection = (HttpURLConnection) new URL(url).openConnection();
+        connection.setConnectTimeout(15000);
+        connection.setReadTimeout(15000);
+        return connection;
+    }
+
     @Override
     protected String doInBackground(Void... params) {
         HttpURLConnection connection = null;
         try {
-            connection = (HttpURLConnection) new URL(url).openConnection();
-            connection.setConnectTimeout(15000);
-            connection.setReadTimeout(15000);
+            connection = connect(url);
             connection.setRequestProperty("Host", host);
             if (connection.getResponseCode() != HttpURLConnection.HTTP_OK) {
                 return null;
