@@ -1,6 +1,6 @@
 /*
  * Stand-in for the Google Mobile Ads SDK's banner view (see MobileAds): an empty view that is
- * placed where the banner goes; loadAd never fills it.
+ * placed where the banner goes, measured to its AdSize; loadAd never fills it.
  */
 package com.google.android.gms.ads;
 
@@ -24,5 +24,12 @@ public class AdView extends View {
     }
 
     public void loadAd(AdRequest adRequest) {
+    }
+
+    @Override
+    protected void onMeasure(int widthMeasureSpec, int heightMeasureSpec) {
+        float density = getResources().getDisplayMetrics().density;
+        setMeasuredDimension(adSize == null ? 0 : Math.round(adSize.width * density),
+                adSize == null ? 0 : Math.round(adSize.height * density));
     }
 }
