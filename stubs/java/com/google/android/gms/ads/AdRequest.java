@@ -1,29 +1,22 @@
 /*
- * Stand-in for the Google Mobile Ads SDK's AdRequest (see MobileAds): it keeps the test devices
- * it is built with and sends nothing.
+ * Stand-in for the Google Mobile Ads SDK's AdRequest (see MobileAds): it is built and sends
+ * nothing.
  */
 package com.google.android.gms.ads;
 
-import java.util.ArrayList;
-import java.util.List;
-
 public class AdRequest {
-    private final List<String> testDevices;
 
-    private AdRequest(List<String> testDevices) {
-        this.testDevices = testDevices;
+    private AdRequest() {
     }
 
     public static class Builder {
-        private final List<String> testDevices = new ArrayList<>();
 
         public Builder addTestDevice(String deviceId) {
-            testDevices.add(deviceId);
             return this;
         }
 
         public AdRequest build() {
-            return new AdRequest(testDevices);
+            return new AdRequest();
         }
     }
 }

@@ -10,7 +10,6 @@ import android.content.Context;
 public class InterstitialAd {
     private static boolean testFill = false;
 
-    private String adUnitId;
     private boolean loaded = false;
 
     public InterstitialAd(Context context) {
@@ -21,7 +20,6 @@ public class InterstitialAd {
     }
 
     public void setAdUnitId(String adUnitId) {
-        this.adUnitId = adUnitId;
     }
 
     public boolean isLoaded() {
