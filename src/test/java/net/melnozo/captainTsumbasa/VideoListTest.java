@@ -1,6 +1,7 @@
 package net.melnozo.captainTsumbasa;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -92,6 +93,16 @@ public class VideoListTest {
         View ad = list.findViewHolderForAdapterPosition(8).itemView;
         assertEquals(View.GONE, ad.findViewById(R.id.content).getVisibility());
         assertTrue(((ViewGroup) ad.findViewById(R.id.bannerads)).getChildAt(0) instanceof AdView);
+
+        // a recycled holder: an ad row bound again keeps one banner, and one that showed a video
+        // opens nothing once it shows an ad
+        RecyclerView.Adapter adapter = list.getAdapter();
+        adapter.bindViewHolder(list.findViewHolderForAdapterPosition(8), 8);
+        assertEquals(1, ((ViewGroup) ad.findViewById(R.id.bannerads)).getChildCount());
+        RecyclerView.ViewHolder video = list.findViewHolderForAdapterPosition(9);
+        adapter.bindViewHolder(video, 8);
+        video.itemView.performClick();
+        assertNull(shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity());
     }
 
     @Test

@@ -71,6 +71,8 @@ public class AdapterVideoList extends RecyclerView.Adapter<AdapterVideoList.View
                 // every bind.
                 holder.content.setVisibility(View.GONE);
                 holder.bannerads.setVisibility(View.VISIBLE);
+                holder.cardView.setOnClickListener(null);
+                holder.bannerads.removeAllViews();
                 googleLibs.bannerList(holder.bannerads, AdSize.MEDIUM_RECTANGLE);
 
             }else {
