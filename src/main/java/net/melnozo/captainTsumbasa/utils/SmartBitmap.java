@@ -13,7 +13,6 @@ import java.net.HttpURLConnection;
  * failure, to onComplete on the main thread.
  */
 public class SmartBitmap extends AsyncTask<Void, Void, Bitmap> {
-    private final Context context;
     private final String url;
     private final onResponse response;
 
@@ -22,7 +21,6 @@ public class SmartBitmap extends AsyncTask<Void, Void, Bitmap> {
     }
 
     public SmartBitmap(Context context, String url, onResponse response) {
-        this.context = context;
         this.url = url;
         this.response = response;
     }

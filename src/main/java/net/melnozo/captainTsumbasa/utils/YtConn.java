@@ -15,7 +15,6 @@ import java.net.URL;
  * Host header.
  */
 public class YtConn extends AsyncTask<Void, Void, String> {
-    private final Context context;
     private final String url;
     private final String host;
     private final Response response;
@@ -27,7 +26,6 @@ public class YtConn extends AsyncTask<Void, Void, String> {
     }
 
     public YtConn(Context context, String url, String host, Response response) {
-        this.context = context;
         this.url = url;
         this.host = host;
         this.response = response;
