@@ -6,7 +6,6 @@ import android.graphics.BitmapFactory;
 import android.os.AsyncTask;
 
 import java.io.InputStream;
-import java.net.HttpURLConnection;
 
 /**
  * Fetches and decodes the image at url off the main thread, then hands the Bitmap, or null on any
@@ -27,24 +26,12 @@ public class SmartBitmap extends AsyncTask<Void, Void, Bitmap> {
 
     @Override
     protected Bitmap doInBackground(Void... params) {
-        HttpURLConnection connection = null;
-        try {
-            connection = YtConn.connect(url);
-            if (connection.getResponseCode() != HttpURLConnection.HTTP_OK) {
-                return null;
+        return YtConn.get(url, null, new YtConn.Body<Bitmap>() {
+            @Override
+            public Bitmap read(InputStream input) {
+                return BitmapFactory.decodeStream(input);
             }
-            InputStream input = connection.getInputStream();
-            Bitmap bitmap = BitmapFactory.decodeStream(input);
-            input.close();
-            return bitmap;
-        } catch (Exception e) {
-            e.printStackTrace();
-            return null;
-        } finally {
-            if (connection != null) {
-                connection.disconnect();
-            }
-        }
+        });
     }
 
     @Override

@@ -37,33 +37,32 @@ public class YtConn extends AsyncTask<Void, Void, String> {
     }
 
     /**
-     * A GET of url with the timeouts SmartBitmap shares.
+     * What a GET reads from the body of a 200 answer.
      */
-    static HttpURLConnection connect(String url) throws IOException {
-        HttpURLConnection connection = (HttpURLConnection) new URL(url).openConnection();
-        connection.setConnectTimeout(15000);
-        connection.setReadTimeout(15000);
-        return connection;
+    interface Body<T> {
+        T read(InputStream input) throws IOException;
     }
 
-    @Override
-    protected String doInBackground(Void... params) {
+    /**
+     * A GET of url, shared with SmartBitmap: host goes out as the Host header unless it is null.
+     * Gives what body reads from a 200 answer, else null, and null on any failure.
+     */
+    static <T> T get(String url, String host, Body<T> body) {
         HttpURLConnection connection = null;
         try {
-            connection = connect(url);
-            connection.setRequestProperty("Host", host);
+            connection = (HttpURLConnection) new URL(url).openConnection();
+            connection.setConnectTimeout(15000);
+            connection.setReadTimeout(15000);
+            if (host != null) {
+                connection.setRequestProperty("Host", host);
+            }
             if (connection.getResponseCode() != HttpURLConnection.HTTP_OK) {
                 return null;
             }
             InputStream input = connection.getInputStream();
-            ByteArrayOutputStream body = new ByteArrayOutputStream();
-            byte[] buffer = new byte[8192];
-            int read;
-            while ((read = input.read(buffer)) != -1) {
-                body.write(buffer, 0, read);
-            }
+            T result = body.read(input);
             input.close();
-            return body.toString("UTF-8");
+            return result;
         } catch (Exception e) {
             e.printStackTrace();
             return null;
@@ -72,6 +71,22 @@ public class YtConn extends AsyncTask<Void, Void, String> {
                 connection.disconnect();
             }
         }
+    }
+
+    @Override
+    protected String doInBackground(Void... params) {
+        return get(url, host, new Body<String>() {
+            @Override
+            public String read(InputStream input) throws IOException {
+                ByteArrayOutputStream body = new ByteArrayOutputStream();
+                byte[] buffer = new byte[8192];
+                int read;
+                while ((read = input.read(buffer)) != -1) {
+                    body.write(buffer, 0, read);
+                }
+                return body.toString("UTF-8");
+            }
+        });
     }
 
     @Override
