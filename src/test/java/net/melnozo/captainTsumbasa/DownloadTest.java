@@ -108,6 +108,8 @@ public class DownloadTest {
         service.onStartCommand(stop, 0, 3);
         assertNull(shadowOf(downloadManager).getRequest(1));
         assertFalse(dlProgress.isShowing());
+        // a closed dialog no longer listens
+        assertFalse(shadowOf(activity.getApplication()).hasReceiverForIntent(new Intent(DownloadService.DOWNLOAD_UPDATE)));
     }
 
     @Test

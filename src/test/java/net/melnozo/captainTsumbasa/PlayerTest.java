@@ -10,14 +10,17 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
 import android.content.res.Configuration;
+import android.graphics.drawable.Drawable;
 import android.media.MediaPlayer;
 import android.os.Looper;
+import android.view.KeyEvent;
 import android.view.SurfaceHolder;
 import android.view.SurfaceView;
 import android.view.View;
 import android.view.ViewGroup;
 import android.view.WindowManager;
 import android.widget.ImageView;
+import android.widget.MediaController;
 import android.widget.TextView;
 
 import com.google.android.gms.ads.AdView;
@@ -38,6 +41,8 @@ import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowSurfaceView;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.util.DataSource;
+
+import stubserver.StubServer;
 
 /** Jobs 7, 11 and 12: the movie and the music player on Robolectric's MediaPlayer. */
 @RunWith(RobolectricTestRunner.class)
@@ -70,6 +75,12 @@ public class PlayerTest {
             callback.surfaceCreated(holder);
         }
         await(player::isPlaying);
+        // leaving the app and coming back makes the surface again: playback goes on
+        for (SurfaceHolder.Callback callback : holder.getCallbacks()) {
+            callback.surfaceDestroyed(holder);
+            callback.surfaceCreated(holder);
+        }
+        assertTrue(player.isPlaying());
         assertEquals("Movie 1", player.getSupportActionBar().getTitle());
         assertNotNull(((ImageView) player.findViewById(R.id.backgroundImage)).getDrawable());
         View adView = player.findViewById(R.id.adView);
@@ -103,9 +114,35 @@ public class PlayerTest {
 
         player.onBackPressed();
         assertTrue(player.isFinishing());
-        Field mediaPlayer = MusicPlayer.class.getDeclaredField("mediaPlayer");
-        mediaPlayer.setAccessible(true);
-        assertNull(mediaPlayer.get(player));
+        assertNull(field(player, "mediaPlayer"));
+
+        // Back while the controller is shown takes the controller's key path
+        MusicPlayer shown = Robolectric.buildActivity(MusicPlayer.class, intent).setup().get();
+        await(shown::isPlaying);
+        MediaController controller = (MediaController) field(shown, "controller");
+        controller.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+        controller.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_BACK));
+        assertTrue(shown.isFinishing());
+        assertNull(field(shown, "mediaPlayer"));
+
+        // Back before the thumbnail has come: the thumbnail still shows, nothing plays
+        StubServer server = StubServer.start();
+        try {
+            MusicPlayer early = Robolectric.buildActivity(MusicPlayer.class, intent).create().get();
+            ImageView track = (ImageView) early.findViewById(R.id.trackImage);
+            Drawable logo = track.getDrawable();
+            early.onBackPressed();
+            await(() -> track.getDrawable() != logo);
+            assertNull(field(early, "mediaPlayer"));
+        } finally {
+            server.stop();
+        }
+    }
+
+    private static Object field(MusicPlayer player, String name) throws Exception {
+        Field field = MusicPlayer.class.getDeclaredField(name);
+        field.setAccessible(true);
+        return field.get(player);
     }
 
     @Test
@@ -119,6 +156,14 @@ public class PlayerTest {
         MusicPlayer music = Robolectric.buildActivity(MusicPlayer.class, intent).setup().get();
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
         assertEquals(music.getString(R.string.media_error_io), ShadowToast.getTextOfLatestToast());
+        assertTrue(music.isFinishing());
+
+        // the media server's death comes in what, with extra 0
+        String died = AUDIO + "/died";
+        media(died).scheduleErrorAtOffset(1000, MediaPlayer.MEDIA_ERROR_SERVER_DIED, 0);
+        music = Robolectric.buildActivity(MusicPlayer.class, intent.putExtra("audioUrl", died)).setup().get();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
+        assertEquals(music.getString(R.string.media_error_server_died), ShadowToast.getTextOfLatestToast());
         assertTrue(music.isFinishing());
     }
 }

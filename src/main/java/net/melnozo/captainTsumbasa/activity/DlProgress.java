@@ -61,10 +61,6 @@ public class DlProgress extends Dialog {
         setContentView(R.layout.dl_progress);
         res = context.getResources();
 
-        // Receiver callbacks run on the main thread after onCreate returns, so the view fields
-        // below are assigned before any broadcast is handled.
-        initBroadcastReceiver();
-
         globalUtils = new GlobalUtils(context);
         progress = (ProgressBar) findViewById(R.id.progress);
         textFinished = (TextView) findViewById(R.id.textFinished);
@@ -93,6 +89,22 @@ public class DlProgress extends Dialog {
         tvTitle.setText(title);
         progress.setProgress(0);
         textProgress.setText(state);
+    }
+
+    /**
+     * The receiver listens while the dialog is shown: from onStart, after onCreate has found the
+     * views, to onStop, which dismiss calls.
+     */
+    @Override
+    protected void onStart() {
+        super.onStart();
+        initBroadcastReceiver();
+    }
+
+    @Override
+    protected void onStop() {
+        super.onStop();
+        context.unregisterReceiver(broadcastReceiver);
     }
 
     /**

@@ -63,7 +63,7 @@ public class MoviePlayer extends AppCompatActivity implements SurfaceHolder.Call
     private ImageView backgroundImage;
     private ActionBar actionBar;
     private Window window;
-    private boolean isPrepared = false, isUri;
+    private boolean isPrepared = false, isUri, hasSource = false;
     private ViewGroup.LayoutParams videoLayout;
     private int videoWidth, videoHeight, screenWidth, bufferupdate = 0;
     private GoogleLibs googleLibs;
@@ -189,8 +189,8 @@ public class MoviePlayer extends AppCompatActivity implements SurfaceHolder.Call
     @Override
     public boolean onError(MediaPlayer mp, int what, int extra) {
         String msg = null;
-        // The mapping checks only `extra`. Codes not listed leave msg null, and the activity stays
-        // open without a message.
+        // The detail in `extra` is mapped first; the server's death and an unknown error come in
+        // `what`. Codes not listed leave msg null, and the activity stays open without a message.
         if (extra == MediaPlayer.MEDIA_ERROR_IO) {
             msg = res.getString(R.string.media_error_io);
         } else if (extra == MediaPlayer.MEDIA_ERROR_MALFORMED) {
@@ -208,6 +208,10 @@ public class MoviePlayer extends AppCompatActivity implements SurfaceHolder.Call
         } else if (extra == Integer.MIN_VALUE) {
             // Integer.MIN_VALUE has its own message string.
             msg = res.getString(R.string.media_error_2147483648);
+        } else if (what == MediaPlayer.MEDIA_ERROR_SERVER_DIED) {
+            msg = res.getString(R.string.media_error_server_died);
+        } else if (what == MediaPlayer.MEDIA_ERROR_UNKNOWN) {
+            msg = res.getString(R.string.media_error_unknown);
         }
         if (msg != null) {
             playerError(msg);
@@ -252,7 +256,13 @@ public class MoviePlayer extends AppCompatActivity implements SurfaceHolder.Call
 
     @Override
     public void surfaceCreated(SurfaceHolder holder) {
-        mediaPlayer();
+        // The surface is made again each time the activity comes back to the front. The data
+        // source is set once, so a later surface is only handed to the player.
+        if (hasSource) {
+            mediaPlayer.setDisplay(vidHolder);
+        } else {
+            mediaPlayer();
+        }
     }
 
     private void mediaPlayer() {
@@ -265,6 +275,7 @@ public class MoviePlayer extends AppCompatActivity implements SurfaceHolder.Call
             } else {
                 mediaPlayer.setDataSource(videoUrl);
             }
+            hasSource = true;
             mediaPlayer.setAudioStreamType(AudioManager.STREAM_MUSIC);
             mediaPlayer.prepareAsync();
         } catch (IOException e) {

@@ -104,8 +104,8 @@ public class MusicPlayer extends AppCompatActivity implements MediaPlayer.OnPrep
             public boolean dispatchKeyEvent(KeyEvent event) {
                 // The controller window takes key events while it is shown, so the activity's
                 // onBackPressed never sees Back then. It is caught here instead: the player is
-                // stopped and the activity closes without offering an ad. The release in
-                // finishPlaying is not reached on this path.
+                // stopped and released, and the activity closes without offering an ad. The
+                // field is nulled, so the key-up that follows finds no player.
                 if (event.getKeyCode() == KeyEvent.KEYCODE_BACK) {
                     if (controller != null && controller.isShowing()) {
                         controller.hide();
@@ -113,6 +113,8 @@ public class MusicPlayer extends AppCompatActivity implements MediaPlayer.OnPrep
                     if (mediaPlayer != null) {
                         mediaPlayer.stop();
                         mediaPlayer.reset();
+                        mediaPlayer.release();
+                        mediaPlayer = null;
                     }
                     finish();
                 }
@@ -169,6 +171,7 @@ public class MusicPlayer extends AppCompatActivity implements MediaPlayer.OnPrep
     /**
      * Playback is only prepared after the background is settled. Without a thumbnail that happens
      * at once; otherwise it waits for the download, and a null bitmap keeps the default image.
+     * A player released while the download ran (Back) is not prepared.
      */
     private void setThumb(String thumbUrl) {
         if (thumbUrl == null || thumbUrl.isEmpty()) {
@@ -183,7 +186,9 @@ public class MusicPlayer extends AppCompatActivity implements MediaPlayer.OnPrep
                     if (bitmap != null) {
                         setUI(bitmap);
                     }
-                    mediaPlayer();
+                    if (mediaPlayer != null) {
+                        mediaPlayer();
+                    }
                 }
             });
             smartBitmap.execute();
@@ -192,7 +197,7 @@ public class MusicPlayer extends AppCompatActivity implements MediaPlayer.OnPrep
 
     /**
      * setDataSource must be called only once per player, and only before prepare. An IOException
-     * is ignored, which leaves the progress bar spinning with no error shown.
+     * closes the player with an error message.
      */
     private void mediaPlayer() {
         try {
@@ -200,7 +205,9 @@ public class MusicPlayer extends AppCompatActivity implements MediaPlayer.OnPrep
             mediaPlayer.setAudioStreamType(AudioManager.STREAM_MUSIC);
             mediaPlayer.prepareAsync();
         }
-        catch (IOException e) {}
+        catch (IOException e) {
+            playerError(res.getString(R.string.general_error, "Unknow Error"));
+        }
     }
 
     /**
@@ -316,9 +323,16 @@ public class MusicPlayer extends AppCompatActivity implements MediaPlayer.OnPrep
             msg = res.getString(R.string.media_error_unknown);
         }
         else if (extra == MediaPlayer.MEDIA_ERROR_SYSTEM) {
-            // MEDIA_ERROR_SYSTEM is matched against extra, like every other branch here; a code
-            // that matches no branch gives no message and the activity stays open.
+            // MEDIA_ERROR_SYSTEM comes in extra, like the details above; a code that matches no
+            // branch gives no message and the activity stays open.
             msg = res.getString(R.string.media_error_2147483648);
+        }
+        else if (what == MediaPlayer.MEDIA_ERROR_SERVER_DIED) {
+            // The server's death and an unknown error come in what, with no detail in extra.
+            msg = res.getString(R.string.media_error_server_died);
+        }
+        else if (what == MediaPlayer.MEDIA_ERROR_UNKNOWN) {
+            msg = res.getString(R.string.media_error_unknown);
         }
         if (msg != null) {
             playerError(msg);
@@ -376,6 +390,12 @@ public class MusicPlayer extends AppCompatActivity implements MediaPlayer.OnPrep
     public void playerError(String msg) {
         Toast.makeText(context, msg, Toast.LENGTH_LONG).show();
         finish();
+    }
+
+    @Override
+    public void onDestroy() {
+        super.onDestroy();
+        finishPlaying();
     }
 
     /**

@@ -78,6 +78,10 @@ public class AdapterVideoList extends RecyclerView.Adapter<AdapterVideoList.View
             }else {
                 holder.content.setVisibility(View.VISIBLE);
                 holder.bannerads.setVisibility(View.GONE);
+                // A recycled holder still shows the previous row's title and duration until a
+                // found one replaces them.
+                holder.title.setText("");
+                holder.duration.setText("");
 
                 final String encrypted_id = json.getString("encrypted_id");
                 String titleText = "";
@@ -89,8 +93,6 @@ public class AdapterVideoList extends RecyclerView.Adapter<AdapterVideoList.View
                         JSONObject runsObj = title.getJSONArray("runs").getJSONObject(0);
                         if(runsObj.has("text") && !runsObj.isNull("text")){
                             titleText = runsObj.getString("text");
-                            // When no title is found the text is not reset, so a recycled holder
-                            // keeps the previous row's title.
                             holder.title.setText(titleText);
                         }
                     }

@@ -40,6 +40,7 @@ public class FragmentVideoList extends Fragment{
     private LinearLayoutManager linear;
     private SwipeRefreshLayout swipeRefreshLayout;
     private AdapterVideoList adapter;
+    private YtConn ytConn;
     private String uploaded;
     private boolean loadmore = false;
     private boolean onLoading = false;
@@ -103,6 +104,9 @@ public class FragmentVideoList extends Fragment{
                 // The list is not cleared here but in parseJsonVideo once new rows arrive, so a
                 // failed refresh keeps the old list.
                 refresh  = true;
+                // A page still loading would land first, take the refresh's clear and leave its
+                // stale rows and tokens, so its request is dropped.
+                if(ytConn != null) ytConn.cancel(true);
                 // Clearing both tokens makes getYtData build the first-page query again.
                 continuation = null;
                 click_tracking_params = null;
@@ -136,7 +140,7 @@ public class FragmentVideoList extends Fragment{
 
         // ytUrl stays null only if encoding failed, in which case nothing is requested.
         if(ytUrl != null){
-            YtConn ytConn = new YtConn(getActivity(), ytUrl, "m.youtube.com", new YtConn.Response() {
+            ytConn = new YtConn(getActivity(), ytUrl, "m.youtube.com", new YtConn.Response() {
                 @Override
                 public void onStart() {
                     progressBar.setVisibility(View.VISIBLE);
@@ -224,6 +228,7 @@ public class FragmentVideoList extends Fragment{
             }
         }catch (JSONException e){
             e.printStackTrace();
+            if(continuation == null && adapter.getItemCount() == 0)setError(res.getString(R.string.novideo));
         }
     }
 

@@ -313,8 +313,7 @@ public class DownloadService extends Service {
 
     /**
      * Scans every DownloadManager row, not only this app's rows, and returns the first one whose
-     * description contains dlid, ignoring case. A dlid that is a substring of another download's
-     * description can therefore match the wrong row.
+     * description begins with dlid as its first word, the word the progress loop reads back.
      */
     private Long checkId(String dlid){
         DownloadManager.Query requestQuery = new DownloadManager.Query();
@@ -330,7 +329,7 @@ public class DownloadService extends Service {
                 idDl = requestCursor.getLong(requestCursor.getColumnIndex(DownloadManager.COLUMN_ID));
                 desc = requestCursor.getString(requestCursor.getColumnIndex(DownloadManager.COLUMN_DESCRIPTION));
 
-                if (StringUtils.containsIgnoreCase(desc, dlid)) {
+                if (StringUtils.equals(StringUtils.substringBefore(desc, " "), dlid)) {
                     requestCursor.close();
                     return idDl;
                 }
