@@ -103,19 +103,11 @@ public class MusicPlayer extends AppCompatActivity implements MediaPlayer.OnPrep
             @Override
             public boolean dispatchKeyEvent(KeyEvent event) {
                 // The controller window takes key events while it is shown, so the activity's
-                // onBackPressed never sees Back then. It is caught here instead: the player is
-                // stopped and released, and the activity closes without offering an ad. The
-                // field is nulled, so the key-up that follows finds no player.
+                // onBackPressed never sees Back then. It is caught here instead: finishPlaying
+                // hides the controller and releases the player, and the activity closes without
+                // offering an ad. The key-up that follows finds no player.
                 if (event.getKeyCode() == KeyEvent.KEYCODE_BACK) {
-                    if (controller != null && controller.isShowing()) {
-                        controller.hide();
-                    }
-                    if (mediaPlayer != null) {
-                        mediaPlayer.stop();
-                        mediaPlayer.reset();
-                        mediaPlayer.release();
-                        mediaPlayer = null;
-                    }
+                    finishPlaying();
                     finish();
                 }
                 return super.dispatchKeyEvent(event);
