@@ -33,7 +33,7 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowDownloadManager;
 import org.robolectric.shadows.ShadowToast;
 
-/** Jobs 8 to 10: MenuVideo's Download, DownloadService on Robolectric's DownloadManager, DlProgress. */
+/** Downloading, cancelling and opening a download: MenuVideo's Download, DownloadService on Robolectric's DownloadManager, DlProgress. */
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = DownloadManagerShadow.class)
 public class DownloadTest {

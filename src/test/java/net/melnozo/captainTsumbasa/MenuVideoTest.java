@@ -27,7 +27,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
-/** Jobs 6, 13 (the interstitial), 14 and 15. */
+/** The format menu, the interstitial, the signature and the vector drawable. */
 @RunWith(RobolectricTestRunner.class)
 public class MenuVideoTest {
     private static final String VIDEO = "https://m.youtube.com/videoplayback?v=pTyGJMuHbEL&itag=18";

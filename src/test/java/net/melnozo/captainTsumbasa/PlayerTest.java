@@ -44,7 +44,7 @@ import org.robolectric.shadows.util.DataSource;
 
 import stubserver.StubServer;
 
-/** Jobs 7, 11 and 12: the movie and the music player on Robolectric's MediaPlayer. */
+/** The movie and the music player and their errors, on Robolectric's MediaPlayer. */
 @RunWith(RobolectricTestRunner.class)
 public class PlayerTest {
     private static final String VIDEO = "https://m.youtube.com/videoplayback?v=pTyGJMuHbEL&itag=18";

@@ -39,7 +39,7 @@ import org.robolectric.RuntimeEnvironment;
 
 import stubserver.StubServer;
 
-/** Jobs 1 to 5, from the launcher against the stand-in server. */
+/** The video list, its paging and refresh, and opening a video, from the launcher against the stand-in server. */
 @RunWith(RobolectricTestRunner.class)
 public class VideoListTest {
     private StubServer server;
