@@ -57,14 +57,14 @@ public class DownloadService extends Service {
         // A null intent or action is ignored. START_NOT_STICKY means the service is not restarted
         // with a null intent after being killed.
         if(intent != null && intent.getAction() != null){
-            String getAction = intent.getAction();
-            if(StringUtils.equals(getAction, DOWNLOAD_START)){
+            String action = intent.getAction();
+            if(StringUtils.equals(action, DOWNLOAD_START)){
                 String dlid  = intent.getStringExtra("dlid");
                 // A cached id is reused, so a repeated DOWNLOAD_START for the same dlid starts
                 // another progress thread instead of a second download.
                 Long request = downloadList.get(dlid);
 
-                if(downloadList.get(dlid) == null){
+                if(request == null){
                     // After a restart the map is empty, so existing downloads are found by
                     // searching their descriptions for dlid. An id found this way is not put back
                     // into downloadList.
@@ -85,7 +85,7 @@ public class DownloadService extends Service {
                 }
                 startDownload(request);
             }
-            else if(StringUtils.equals(getAction, DOWNLOAD_STOP)){
+            else if(StringUtils.equals(action, DOWNLOAD_STOP)){
                 // A reqid of 0 means the extra was missing, and then nothing is removed. The dlid
                 // entry is dropped only together with the DownloadManager row.
                 long reqid = intent.getLongExtra("reqid", 0);
@@ -288,27 +288,24 @@ public class DownloadService extends Service {
      * marked for media scanning and shows a visible notification while running.
      */
     private Long request(String url, String title, String desc, String filename, String ytId){
-        long request;
-
         Uri uri = Uri.parse(url);
 
-        DownloadManager.Request mRequest = new DownloadManager.Request(uri);
-        mRequest.setTitle(title);
-        mRequest.setDescription(desc);
-        mRequest.setDestinationInExternalPublicDir(Environment.DIRECTORY_MOVIES, filename);
+        DownloadManager.Request downloadRequest = new DownloadManager.Request(uri);
+        downloadRequest.setTitle(title);
+        downloadRequest.setDescription(desc);
+        downloadRequest.setDestinationInExternalPublicDir(Environment.DIRECTORY_MOVIES, filename);
 
-        mRequest.setMimeType("video/*");
-        mRequest.setNotificationVisibility(DownloadManager.Request.VISIBILITY_VISIBLE);
-        mRequest.allowScanningByMediaScanner();
+        downloadRequest.setMimeType("video/*");
+        downloadRequest.setNotificationVisibility(DownloadManager.Request.VISIBILITY_VISIBLE);
+        downloadRequest.allowScanningByMediaScanner();
 
         // yt-download.org links get a Referer header pointing at the video's page
         if(StringUtils.contains(url, "yt-download.org"))
-            mRequest.addRequestHeader("Referer", "https://www.yt-download.org/api-console/audio/" + ytId);
+            downloadRequest.addRequestHeader("Referer", "https://www.yt-download.org/api-console/audio/" + ytId);
 
         // Returns the DownloadManager id. This id is used as both the map value and the "reqid"
         // extra.
-        request = downloadManager.enqueue(mRequest);
-        return request;
+        return downloadManager.enqueue(downloadRequest);
     }
 
     /**
@@ -318,16 +315,11 @@ public class DownloadService extends Service {
     private Long checkId(String dlid){
         DownloadManager.Query requestQuery = new DownloadManager.Query();
         Cursor requestCursor = downloadManager.query(requestQuery);
-        long idDl;
-        String desc;
 
         if (requestCursor != null && requestCursor.moveToFirst()) {
-            while (true) {
-                if (requestCursor.isAfterLast()) {
-                    break;
-                }
-                idDl = requestCursor.getLong(requestCursor.getColumnIndex(DownloadManager.COLUMN_ID));
-                desc = requestCursor.getString(requestCursor.getColumnIndex(DownloadManager.COLUMN_DESCRIPTION));
+            while (!requestCursor.isAfterLast()) {
+                long idDl = requestCursor.getLong(requestCursor.getColumnIndex(DownloadManager.COLUMN_ID));
+                String desc = requestCursor.getString(requestCursor.getColumnIndex(DownloadManager.COLUMN_DESCRIPTION));
 
                 if (StringUtils.equals(StringUtils.substringBefore(desc, " "), dlid)) {
                     requestCursor.close();
