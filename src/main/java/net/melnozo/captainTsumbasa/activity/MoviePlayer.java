@@ -65,7 +65,7 @@ public class MoviePlayer extends AppCompatActivity implements SurfaceHolder.Call
     private Window window;
     private boolean isPrepared = false, isUri, hasSource = false;
     private ViewGroup.LayoutParams videoLayout;
-    private int videoWidth, videoHeight, screenWidth, bufferupdate = 0;
+    private int videoWidth, videoHeight, screenWidth, bufferPercent = 0;
     private GoogleLibs googleLibs;
     private LinearLayout adView;
     private String videoUrl;
@@ -104,7 +104,7 @@ public class MoviePlayer extends AppCompatActivity implements SurfaceHolder.Call
 
         // The screen is held in portrait until the video is prepared. The layout math needs the
         // video size, which is known only in onPrepared, where the lock is released.
-        if (Build.VERSION.SDK_INT >= 18) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR2) {
             setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_USER_PORTRAIT);
         } else {
             setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT);
@@ -174,7 +174,7 @@ public class MoviePlayer extends AppCompatActivity implements SurfaceHolder.Call
 
     @Override
     public void onBufferingUpdate(MediaPlayer mp, int percent) {
-        bufferupdate = percent;
+        bufferPercent = percent;
     }
 
     @Override
@@ -261,11 +261,11 @@ public class MoviePlayer extends AppCompatActivity implements SurfaceHolder.Call
         if (hasSource) {
             mediaPlayer.setDisplay(vidHolder);
         } else {
-            mediaPlayer();
+            preparePlayer();
         }
     }
 
-    private void mediaPlayer() {
+    private void preparePlayer() {
         try {
             mediaPlayer.setDisplay(vidHolder);
             // isUri is true for files downloaded locally, opened from DlProgress. Remote streams
@@ -327,7 +327,7 @@ public class MoviePlayer extends AppCompatActivity implements SurfaceHolder.Call
 
     @Override
     public int getBufferPercentage() {
-        return bufferupdate;
+        return bufferPercent;
     }
 
     @Override
@@ -438,7 +438,7 @@ public class MoviePlayer extends AppCompatActivity implements SurfaceHolder.Call
         });
     }
 
-    private Bitmap blurImage(Bitmap input, float scale) {
+    private Bitmap blurImage(Bitmap input, float radius) {
         // The blur writes into a fresh ARGB_8888 bitmap of the same size, so the input bitmap is
         // left unchanged for Palette.
         Bitmap output = Bitmap.createBitmap(input.getWidth(), input.getHeight(), Bitmap.Config.ARGB_8888);
@@ -447,7 +447,7 @@ public class MoviePlayer extends AppCompatActivity implements SurfaceHolder.Call
         Allocation tmpOut = Allocation.createFromBitmap(renderScript, output);
         ScriptIntrinsicBlur blur = ScriptIntrinsicBlur.create(renderScript, Element.U8_4(renderScript));
         blur.setInput(tmpIn);
-        blur.setRadius(scale);
+        blur.setRadius(radius);
         blur.forEach(tmpOut);
         tmpOut.copyTo(output);
         // Destroying the RenderScript context each call frees its resources, since a new one is

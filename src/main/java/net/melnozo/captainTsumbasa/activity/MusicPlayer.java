@@ -67,7 +67,7 @@ public class MusicPlayer extends AppCompatActivity implements MediaPlayer.OnPrep
     private GoogleLibs googleLibs;
     private ActionBar actionBar;
 
-    private int bufferupdate = 0;
+    private int bufferPercent = 0;
     private boolean isPrepared = false;
     private String audioUrl;
 
@@ -168,7 +168,7 @@ public class MusicPlayer extends AppCompatActivity implements MediaPlayer.OnPrep
     private void setThumb(String thumbUrl) {
         if (thumbUrl == null || thumbUrl.isEmpty()) {
             setUI(getBitmapLogo());
-            mediaPlayer();
+            preparePlayer();
         }
         else {
             setUI(getBitmapLogo());
@@ -179,7 +179,7 @@ public class MusicPlayer extends AppCompatActivity implements MediaPlayer.OnPrep
                         setUI(bitmap);
                     }
                     if (mediaPlayer != null) {
-                        mediaPlayer();
+                        preparePlayer();
                     }
                 }
             });
@@ -191,9 +191,9 @@ public class MusicPlayer extends AppCompatActivity implements MediaPlayer.OnPrep
      * setDataSource must be called only once per player, and only before prepare. An IOException
      * closes the player with an error message.
      */
-    private void mediaPlayer() {
+    private void preparePlayer() {
         try {
-            mediaPlayer.setDataSource(this, (Uri.parse(audioUrl)));
+            mediaPlayer.setDataSource(this, Uri.parse(audioUrl));
             mediaPlayer.setAudioStreamType(AudioManager.STREAM_MUSIC);
             mediaPlayer.prepareAsync();
         }
@@ -248,7 +248,7 @@ public class MusicPlayer extends AppCompatActivity implements MediaPlayer.OnPrep
 
     @Override
     public int getBufferPercentage() {
-        return bufferupdate;
+        return bufferPercent;
     }
 
     @Override
@@ -275,7 +275,7 @@ public class MusicPlayer extends AppCompatActivity implements MediaPlayer.OnPrep
     @Override
     public void onBufferingUpdate(MediaPlayer mp, int percent) {
         // percent runs from 0 to 100 and is handed to the controller through getBufferPercentage.
-        bufferupdate = percent;
+        bufferPercent = percent;
     }
 
     // Implement MediaPlayer.OnCompletionListener callback listener
@@ -396,7 +396,7 @@ public class MusicPlayer extends AppCompatActivity implements MediaPlayer.OnPrep
      * afterwards because of setFillAfter.
      */
     public void setUI(Bitmap bitmap) {
-        if(android.os.Build.VERSION.SDK_INT >= 19) {
+        if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
             Bitmap newBitmap = blurImage(bitmap, 25);
             backgroundImage.setImageBitmap(newBitmap);
         }
@@ -408,13 +408,13 @@ public class MusicPlayer extends AppCompatActivity implements MediaPlayer.OnPrep
         alpha.setFillAfter(true);
         backgroundImage.startAnimation(alpha);
 
-        trackImage.setImageBitmap(circleCroop(bitmap));
+        trackImage.setImageBitmap(circleCrop(bitmap));
         // Colours are picked on a background thread, and the bars are updated in the callback.
         // actionBar is used there without a null check, as it also is in setInfo.
         Palette.from(bitmap).generate(new Palette.PaletteAsyncListener() {
             public void onGenerated(Palette palette) {
                 int defaultColor = ContextCompat.getColor(context, android.R.color.black);
-                int darkMuted = palette.getMutedColor(defaultColor);
+                int mutedColor = palette.getMutedColor(defaultColor);
 
                 if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
                     trackName.setTextAppearance(android.R.style.TextAppearance_Material_Large_Inverse);
@@ -424,13 +424,13 @@ public class MusicPlayer extends AppCompatActivity implements MediaPlayer.OnPrep
 
                 // The status and navigation bars get 90% of the muted colour's own alpha. For
                 // example, opaque 255 becomes round(229.5) = 230.
-                int alpha = Math.round(Color.alpha(darkMuted) * 0.9f);
-                int transparentDarkMuted = Color.argb(alpha, Color.red(darkMuted), Color.green(darkMuted), Color.blue(darkMuted));
+                int alpha = Math.round(Color.alpha(mutedColor) * 0.9f);
+                int transparentMutedColor = Color.argb(alpha, Color.red(mutedColor), Color.green(mutedColor), Color.blue(mutedColor));
 
-                actionBar.setBackgroundDrawable(new ColorDrawable(darkMuted));
-                if (Build.VERSION.SDK_INT >= 21) {
-                    getWindow().setStatusBarColor(transparentDarkMuted);
-                    getWindow().setNavigationBarColor(transparentDarkMuted);
+                actionBar.setBackgroundDrawable(new ColorDrawable(mutedColor));
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
+                    getWindow().setStatusBarColor(transparentMutedColor);
+                    getWindow().setNavigationBarColor(transparentMutedColor);
                 }
             }
         });
@@ -445,10 +445,10 @@ public class MusicPlayer extends AppCompatActivity implements MediaPlayer.OnPrep
         // is the largest ScriptIntrinsicBlur accepts.
         final Bitmap blurredBmp = Bitmap.createBitmap(bmp.getWidth(), bmp.getHeight(), Bitmap.Config.ARGB_8888);
         RenderScript rs = RenderScript.create(this);
-        Allocation overlayAlloc = Allocation.createFromBitmap(rs, bmp);
+        Allocation in = Allocation.createFromBitmap(rs, bmp);
         Allocation out = Allocation.createFromBitmap(rs, blurredBmp);
         ScriptIntrinsicBlur blur = ScriptIntrinsicBlur.create(rs, Element.U8_4(rs));
-        blur.setInput(overlayAlloc);
+        blur.setInput(in);
         blur.setRadius(radius);
         blur.forEach(out);
         out.copyTo(blurredBmp);
@@ -464,7 +464,7 @@ public class MusicPlayer extends AppCompatActivity implements MediaPlayer.OnPrep
      * example, 200x100 gives a circle of radius 100 centred at (100,50), cut off at the top and
      * bottom edges.
      */
-    public Bitmap circleCroop(Bitmap bitmap) {
+    public Bitmap circleCrop(Bitmap bitmap) {
         Bitmap output = Bitmap.createBitmap(bitmap.getWidth(), bitmap.getHeight(), Bitmap.Config.ARGB_8888);
         Canvas canvas = new Canvas(output);
 
