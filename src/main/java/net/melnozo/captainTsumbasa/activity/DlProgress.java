@@ -155,11 +155,10 @@ public class DlProgress extends Dialog {
                         // extra becomes 0 or null rather than keeping the earlier value.
                         reqid = intent.getLongExtra("reqid", 0);
                         title = intent.getStringExtra("title");
-                        String desc = intent.getStringExtra("desc");
                         state = intent.getStringExtra("state");
                         String msg = intent.getStringExtra("msg");
-                        Long size = intent.getLongExtra("size", 0);
-                        Long finished = intent.getLongExtra("finished", 0);
+                        long size = intent.getLongExtra("size", 0);
+                        long finished = intent.getLongExtra("finished", 0);
                         int percent = intent.getIntExtra("percent", 0);
 
                         tvTitle.setText(title);

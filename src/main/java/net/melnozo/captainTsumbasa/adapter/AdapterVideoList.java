@@ -199,7 +199,6 @@ public class AdapterVideoList extends RecyclerView.Adapter<AdapterVideoList.View
      */
     public void clear(){
         listID.clear();
-        jsonData = null;
         jsonData= new JSONArray();
         notifyDataSetChanged();
     }

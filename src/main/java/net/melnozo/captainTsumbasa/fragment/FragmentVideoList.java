@@ -154,7 +154,7 @@ public class FragmentVideoList extends Fragment{
                     if (data != null && !data.isEmpty()) {
                         // The first four characters of the response are skipped before the JSON is
                         // parsed; a response shorter than four characters throws here.
-                        String ytData = data.substring(4,data.length());
+                        String ytData = data.substring(4);
                         parseYtJson(ytData);
                     }else {
                         // The no-video message is shown only when the first page fails; later

@@ -18,12 +18,12 @@ public class Cipher {
 
     private final NganjukUtils nganjukUtils;
 
-    public Cipher(Context mContext) {
-        this.context       = mContext;
+    public Cipher(Context context) {
+        this.context       = context;
         SmartPreferences smartPreferences = new SmartPreferences(context);
         Resources res = context.getResources();
         nganjukKey  = res.getString(R.string.nganjuk_key);
-        nganjukUtils = new NganjukUtils(mContext);
+        nganjukUtils = new NganjukUtils(context);
         // Read once here, so a later SmartPreferences.updateCipher is not seen by this instance.
         // It can be null if the key is absent, but SmartPreferences seeds it with an empty string
         // on first use.

@@ -45,7 +45,7 @@ public class GoogleLibs {
         String nativeId = res.getString(R.string.native_id);
 
         boolean adtest = res.getBoolean(R.bool.adtest);
-        String adtest_id        = res.getString(R.string.adtest_id);
+        String adtestId        = res.getString(R.string.adtest_id);
 
         adStart = res.getInteger(R.integer.ad_start);
         adFinish = res.getInteger(R.integer.ad_finish);
@@ -56,7 +56,7 @@ public class GoogleLibs {
         // When the adtest resource is true, every request registers adtest_id as a test device.
         if(adtest){
             adRequest = new AdRequest.Builder()
-                    .addTestDevice(adtest_id)
+                    .addTestDevice(adtestId)
                     .build();
         }else{
             adRequest = new AdRequest.Builder()
@@ -84,18 +84,18 @@ public class GoogleLibs {
      * Reuses the single adView field. Calling this twice adds a view that already has a parent,
      * which throws, so use bannerList for repeated banners.
      */
-    public void setBanner(LinearLayout adview, AdSize adSize){
+    public void setBanner(LinearLayout container, AdSize adSize){
         adView.setAdSize(adSize);
 
         adView.loadAd(adRequest);
 
-        adview.addView(adView);
+        container.addView(adView);
     }
 
     /**
      * Creates a new AdView on each call, so it can be used for several containers.
      */
-    public void bannerList(LinearLayout adview, AdSize adSize){
+    public void bannerList(LinearLayout container, AdSize adSize){
         AdView adViewList = new AdView(context);
         adViewList.setAdUnitId(bannerID);
 
@@ -103,7 +103,7 @@ public class GoogleLibs {
 
         adViewList.loadAd(adRequest);
 
-        adview.addView(adViewList);
+        container.addView(adViewList);
     }
 
     public void loadInterstitial(){

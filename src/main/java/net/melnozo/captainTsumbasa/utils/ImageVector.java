@@ -14,10 +14,10 @@ public class ImageVector {
      */
     public Drawable getDrawable(Context context, Resources res, int icon){
         if(context != null){
-            Resources.Theme getTheme = context.getTheme();
-            if(getTheme != null){
+            Resources.Theme theme = context.getTheme();
+            if(theme != null){
                 return Build.VERSION.SDK_INT < Build.VERSION_CODES.LOLLIPOP ?
-                        VectorDrawableCompat.create(res, icon, context.getTheme()) : res.getDrawable(icon, context.getTheme());
+                        VectorDrawableCompat.create(res, icon, theme) : res.getDrawable(icon, theme);
             }
         }
 

@@ -51,6 +51,6 @@ public class SmartPreferences {
     }
 
     public String getCipher() {
-        return this.prefs.getString("cipher", (String) null);
+        return this.prefs.getString("cipher", null);
     }
 }
